@@ -65,7 +65,7 @@ class DeviceActivity : BaseActivity<DeviceVm>() {
         // Throws if the "device" extra is missing or is not a BatteryEntity; initTitleBar reads
         // device, so it must be set first.
         device = intent.getParcelableExtra<Parcelable>("device")!! as BatteryEntity
-        getVm().init(device,this)
+        vm.init(device,this)
         // Needed for refreshName to receive rename events; unregistered in onDestroy.
         EventBus.getDefault().register(this)
 
@@ -74,7 +74,8 @@ class DeviceActivity : BaseActivity<DeviceVm>() {
     override fun onResume() {
         super.onResume()
         // Runs on every resume, not just once.
-        getVm().initListener()
+        vm.initListener()
+        vm.getVision()
     }
 
     override fun initUi() {
@@ -156,7 +157,7 @@ class DeviceActivity : BaseActivity<DeviceVm>() {
     }
 
     override fun observeLiveData() {
-        (getVm() as DeviceVm).closeActivityValue.observe(this,
+        (vm as DeviceVm).closeActivityValue.observe(this,
                 Observer { aBoolean: Boolean ->
                     if (aBoolean) {
                         finish()
@@ -199,7 +200,7 @@ class DeviceActivity : BaseActivity<DeviceVm>() {
 
     override fun onBackPressed() {
         // Only the back path disconnects; finish() from closeActivityValue skips this.
-        getVm().disconnect()
+        vm.disconnect()
         super.onBackPressed()
     }
 

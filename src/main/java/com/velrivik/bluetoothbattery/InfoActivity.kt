@@ -53,7 +53,7 @@ class InfoActivity : BaseActivity<InfoVm>() {
             showLighting()
         }
         findViewById<GridView>(R.id.gv_batter).adapter = adapter
-        getVm().initListener(batteryEntity)
+        vm.initListener(batteryEntity)
     }
 
     /**
@@ -66,11 +66,11 @@ class InfoActivity : BaseActivity<InfoVm>() {
                     // and 0x80 lights index 0 (HV).
                     if ((batteryEntity.getmStatus() and (0x01 shl i)) == (0x01 shl i)) {
                         if (lightings[7 - i] != null) {
-                            lightings[7 - i]?.imageLevel =1
+                            lightings[7 - i]?.setImageLevel(1)
                         }
                     } else {
                         if (lightings[7 - i] != null) {
-                            lightings[7 - i]?.imageLevel =0
+                            lightings[7 - i]?.setImageLevel(0)
                         }
                     }
                 }
@@ -89,81 +89,81 @@ class InfoActivity : BaseActivity<InfoVm>() {
             // 0x08 OCD; state2 0x04 LV, 0x02 HV. For example, state1 0x41 lights HTD and OCC.
             if (state1 and 0x10 == 0x10) {
                 if (lightings[7] != null) {
-                    lightings[7]?.imageLevel =1
+                    lightings[7]?.setImageLevel(1)
                 }
             } else {
                 if (lightings[7] != null) {
-                    lightings[7]?.imageLevel =0
+                    lightings[7]?.setImageLevel(0)
                 }
             }
 
             if (state1 and 0x40 == 0x40) {
                 if (lightings[6] != null) {
-                    lightings[6]?.imageLevel =1
+                    lightings[6]?.setImageLevel(1)
                 }
             } else {
                 if (lightings[6] != null) {
-                    lightings[6]?.imageLevel =0
+                    lightings[6]?.setImageLevel(0)
                 }
             }
 
             if (state1 and 0x20 == 0x20) {
                 if (lightings[5] != null) {
-                    lightings[5]?.imageLevel =1
+                    lightings[5]?.setImageLevel(1)
                 }
             } else {
                 if (lightings[5] != null) {
-                    lightings[5]?.imageLevel =0
+                    lightings[5]?.setImageLevel(0)
                 }
             }
 
             if (state1 and 0x80 == 0x80) {
                 if (lightings[4] != null) {
-                    lightings[4]?.imageLevel =1
+                    lightings[4]?.setImageLevel(1)
                 }
             } else {
                 if (lightings[4] != null) {
-                    lightings[4]?.imageLevel =0
+                    lightings[4]?.setImageLevel(0)
                 }
             }
 
             if (state1 and 0x01 == 0x01 || state1 and 0x02 == 0x02) {
                 if (lightings[2] != null) {
-                    lightings[2]?.imageLevel =1
+                    lightings[2]?.setImageLevel(1)
                 }
             } else {
                 if (lightings[2] != null) {
-                    lightings[2]?.imageLevel =0
+                    lightings[2]?.setImageLevel(0)
                 }
             }
 
             if (state1 and 0x04 == 0x04 || state1 and 0x08 == 0x08) {
                 if (lightings[3] != null) {
-                    lightings[3]?.imageLevel =1
+                    lightings[3]?.setImageLevel(1)
                 }
             } else {
                 if (lightings[3] != null) {
-                    lightings[3]?.imageLevel =0
+                    lightings[3]?.setImageLevel(0)
                 }
             }
 
             if (state2 and 0x04 == 0x04) {
                 if (lightings[1] != null) {
-                    lightings[1]?.imageLevel =1
+                    lightings[1]?.setImageLevel(1)
                 }
             } else {
                 if (lightings[1] != null) {
-                    lightings[1]?.imageLevel =0
+                    lightings[1]?.setImageLevel(0)
                 }
             }
 
             if (state2 and 0x02 == 0x02) {
                 if (lightings[0] != null) {
-                    lightings[0]?.imageLevel =1
+                    lightings[0]?.setImageLevel(1)
                 }
             } else {
                 if (lightings[0] != null) {
-                    lightings[0]?.imageLevel =0
+                    lightings[0]?.setImageLevel(0)
                 }
             }
         }
@@ -179,7 +179,7 @@ class InfoActivity : BaseActivity<InfoVm>() {
     }
 
     override fun observeLiveData() {
-        (getVm() as InfoVm).batteryValue.observe(this, { batteryEntity: BatteryEntity? ->
+        (vm as InfoVm).batteryValue.observe(this, { batteryEntity: BatteryEntity? ->
             if(this.batteryEntity.getmBatteryType()==0){
                 adapter.setData(DeviceUtil.getBatteryInfo(this.batteryEntity))
                 showLighting2()

@@ -114,8 +114,8 @@ class MainActivity : BaseActivity<BaseViewModel>() {
 
         val clickIds = ArrayList<Int>()
         clickIds.add(R.id.layout_item)
-        deviceListAdapter.setClickViewIds(clickIds)
-        deviceListAdapter.setClickListener(itemClicklistener)
+        deviceListAdapter.clickViewIds = clickIds
+        deviceListAdapter.clickListener = itemClicklistener
 
         findViewById<RecyclerView>(R.id.list_ble).apply {
             layoutManager = LinearLayoutManager(applicationContext)
@@ -371,13 +371,13 @@ class MainActivity : BaseActivity<BaseViewModel>() {
         // view shows instead.
         if (filteredList.size == 0) {
             emty_view.visibility = View.VISIBLE
-            deviceListAdapter.setItems(filteredList)
+            deviceListAdapter.items = filteredList
         } else {
             emty_view.visibility = View.GONE
             if (filteredList.size > 1)
                 // Strongest signal first, e.g. -50 dB is listed before -70 dB.
                 filteredList.sortWith(Comparator { o1, o2 -> o2.rssi.compareTo(o1.rssi) }) //按信号强度降序排序
-            deviceListAdapter.setItems(filteredList)
+            deviceListAdapter.items = filteredList
         }
     }
 

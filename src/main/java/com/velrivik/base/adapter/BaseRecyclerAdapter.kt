@@ -43,7 +43,7 @@ abstract class BaseRecyclerAdapter<T> : RecyclerView.Adapter<BaseRecyclerHolder>
     override fun onBindViewHolder(holder: BaseRecyclerHolder, position: Int) {
         if (clickViewIds != null)
             for (cId: Int in clickViewIds!!) {
-                val cView = holder.getView(cId)
+                val cView = holder.getView<View>(cId)
                 // The bound position is stored in the tag, and onClick and onLongClick read it
                 // back as an Int.
                 cView?.tag = position
@@ -51,7 +51,7 @@ abstract class BaseRecyclerAdapter<T> : RecyclerView.Adapter<BaseRecyclerHolder>
             }
         if (longClickViewIds != null)
             for (cId: Int in longClickViewIds!!) {
-                val cView = holder.getView(cId)
+                val cView = holder.getView<View>(cId)
                 cView?.tag = position
                 cView?.setOnLongClickListener(this)
             }

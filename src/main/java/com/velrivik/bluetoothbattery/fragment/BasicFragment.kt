@@ -29,7 +29,7 @@ class BasicFragment : BaseSharedViewModelFragment<DeviceVm>() {
 
         // Voltage, capacity and current are divided by 1000, and the decimal point becomes a
         // comma, e.g. 12800 shows as "12,8V".
-        vm.getBatteryValue().observe(this, Observer {
+        vm.batteryValue.observe(this, Observer {
             requireView().findViewById<CustomeProgress>(R.id.home_customeprogress)
                 .update(it.getmSoc())
             requireView().findViewById<TextView>(R.id.voltage)
@@ -94,7 +94,7 @@ class BasicFragment : BaseSharedViewModelFragment<DeviceVm>() {
         })
         // Cycle data updates SOC, capacity and health only. Voltage and the time estimate come
         // from the other sources.
-        vm.getCycleVaule().observe(this, Observer {
+        vm.cycleVaule.observe(this, Observer {
             requireView().findViewById<CustomeProgress>(R.id.home_customeprogress)
                 .update(it.soc)
             // fcc uses the same scaling as capacity, e.g. 50000 shows as "50,0Ah".
@@ -110,7 +110,7 @@ class BasicFragment : BaseSharedViewModelFragment<DeviceVm>() {
             }
         })
         // This voltage is divided by 100, not 1000, e.g. 1280 shows as "12,8V".
-        vm.getAttributeValue().observe(this, Observer {
+        vm.attributeValue.observe(this, Observer {
             requireView().findViewById<TextView>(R.id.voltage)
                 .setText(String.format("%.1f", it.voltage.toFloat() / 100.0).replace(".", ",") + "V")
             // State codes outside 0–4 leave every view unchanged.

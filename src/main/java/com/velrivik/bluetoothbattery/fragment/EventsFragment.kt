@@ -38,14 +38,14 @@ class EventsFragment : BaseSharedViewModelFragment<DeviceVm>() {
 
     override fun initUi() {
         // The !! throws if the fragment is not attached to an activity when initUi runs.
-        eventListAdapter = object : BaseRecyclerAdapter<EventItem>(getMActivity()!!.applicationContext, R.layout.event_list_layout) {
+        eventListAdapter = object : BaseRecyclerAdapter<EventItem>(mActivity!!.applicationContext, R.layout.event_list_layout) {
             override fun convert(holder: BaseRecyclerHolder, position: Int) {
                 // Both fields tolerate a null item and then leave the text null.
                 holder.getView<TextView>(R.id.event_detail)?.text = getItem(position)?.event
                 holder.getView<TextView>(R.id.event_time)?.text = getItem(position)?.time
             }
         }
-        linearLayoutManager = LinearLayoutManager(getMActivity())
+        linearLayoutManager = LinearLayoutManager(mActivity)
         requireView().findViewById<RecyclerView>(R.id.event_list).apply {
             layoutManager = linearLayoutManager
             adapter = eventListAdapter
@@ -82,10 +82,10 @@ class EventsFragment : BaseSharedViewModelFragment<DeviceVm>() {
             // Low-power is reported once per dip below 10. The slot latches even when the current
             // is not negative, so a current that turns negative later, while SoC stays below 10,
             // adds nothing. SoC has to reach 10 or more and drop again first.
-            if (it.mSoc<10) {
+            if (it.getmSoc()<10) {
                 if (!systemStatus[8]){
                     systemStatus[8] = true
-                    if (it.mCurrent<0){
+                    if (it.getmCurrent()<0){
                         showEvent(
                             EventItem(
                                 time,
@@ -102,10 +102,10 @@ class EventsFragment : BaseSharedViewModelFragment<DeviceVm>() {
             // The same latch as above for SoC above 90, gated on a positive current. Example: SoC
             // 95 with current 0 latches silently, so no completed event appears until SoC falls to
             // 90 or below.
-            if (it.mSoc>90){
+            if (it.getmSoc()>90){
                 if (!systemStatus[9]){
                     systemStatus[9] = true
-                    if (it.mCurrent>0){
+                    if (it.getmCurrent()>0){
                         showEvent(
                             EventItem(
                                 time,
@@ -146,7 +146,7 @@ class EventsFragment : BaseSharedViewModelFragment<DeviceVm>() {
             // bits 0 and 2, which adds the charging and low-temperature-charging events if those
             // slots were not already latched.
             for (i in 0..7){
-                if (it.mStatus and (1 shl i) == (1 shl i)){
+                if (it.getmStatus() and (1 shl i) == (1 shl i)){
                     when(i){
                         0->{
                             if (!systemStatus[i]){

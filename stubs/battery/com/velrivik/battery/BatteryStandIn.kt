@@ -38,6 +38,8 @@ import java.util.concurrent.CopyOnWriteArrayList
 class BatteryStandIn(val address: String, val name: String, val rssi: Int) {
     val device: BluetoothDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)
 
+    /** False: an old-protocol battery, which ignores the new protocol's requests (VERSION, update). */
+    var newProtocol = true
     /** False: connection attempts get no answer, as from a battery that went away. */
     var answersConnect = true
     /** Chunk size asked for when the app announces an update (APPNOTIFYUPDATE); 0 takes none. */
@@ -171,6 +173,7 @@ class BatteryStandIn(val address: String, val name: String, val rssi: Int) {
     }
 
     private fun answer(data: TSmartBleData) {
+        if (!newProtocol) return
         val p = data.playload
         when (data.cmd) {
             Command.VERSION -> send(Command.VERSION, softVersion + hardVersion + type, true)

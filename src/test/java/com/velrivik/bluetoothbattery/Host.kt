@@ -84,6 +84,7 @@ object Host {
     fun tearDown() {
         opened.reversed().forEach { runCatching { it.pause().stop().destroy() } }
         opened.clear()
+        BleManager.instance().init(RuntimeEnvironment.getApplication())
         BleManager.instance().release()
         idle()
     }

@@ -65,6 +65,8 @@ class BatteryStandIn(val address: String, val name: String, val rssi: Int) {
     private lateinit var app: BluetoothGattCallback
     private lateinit var notifyChar: BluetoothGattCharacteristic
     private var inbox = ByteArray(0)
+    /** False after [drop]: nothing reaches the app until it connects again. */
+    private var linked = false
     private var updating = false
     private var updateSize = 0
     private var updateMd5 = ByteArray(0)
@@ -90,7 +92,10 @@ class BatteryStandIn(val address: String, val name: String, val rssi: Int) {
     }
 
     /** The link is lost. */
-    fun drop() = shadowOf(gatt).notifyDisconnection(address)
+    fun drop() {
+        linked = false
+        shadowOf(gatt).notifyDisconnection(address)
+    }
 
     /** Old protocol: temperature in 0.1 K (2731 = 0 °C), cells in mV (up to 16). */
     fun sendOld(voltage: Int, current: Int, capacity: Int, cycles: Int, soc: Int, temperature: Int,
@@ -132,6 +137,7 @@ class BatteryStandIn(val address: String, val name: String, val rssi: Int) {
     }.packedCmd())
 
     private fun notify(frame: ByteArray) {
+        if (!linked) return
         for (i in frame.indices step 20) {
             val part = frame.copyOfRange(i, minOf(i + 20, frame.size))
             notifyChar.value = part
@@ -153,6 +159,7 @@ class BatteryStandIn(val address: String, val name: String, val rssi: Int) {
         app = shadow.gattCallback
         shadow.gattCallback = Forward(app)
         this.gatt = gatt
+        linked = true
         inbox = ByteArray(0)
         main.post { shadow.notifyConnection(address) }
     }

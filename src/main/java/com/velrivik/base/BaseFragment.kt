@@ -61,7 +61,7 @@ abstract class BaseFragment<VM : BaseViewModel> : Fragment(), View.OnClickListen
         vm.loadingShow.observe(
             this,
             { if (it == true) showLoading() else dismissLoading() })
-        vm.toastShow.observeForever({ s -> playToast(s) })
+        vm.toastShow.observe(this, { s -> playToast(s) })
     }
 
 

@@ -86,7 +86,7 @@ abstract class BaseSharedViewModelFragment<VM : BaseViewModel> : Fragment(), Vie
                 dismissLoading()
             }
         })
-        vm.toastShow.observeForever { s -> playToast(s) }
+        vm.toastShow.observe(this) { s -> playToast(s) }
     }
 
     override fun onAttach(context: Context) {

@@ -510,6 +510,9 @@ class MainActivity : BaseActivity<BaseViewModel>() {
     }
 
     private fun showOpenLocationDialog() {
+        // The Bluetooth result can ask for the dialog before anything built it.
+        if (!::dialog.isInitialized)
+            initDialog()
         // Prevents a second copy of the dialog when both the start-up check and a tap ask for it.
         if (dialog.isShowing)
             return

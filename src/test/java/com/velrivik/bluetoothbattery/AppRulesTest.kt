@@ -1,9 +1,14 @@
 package com.velrivik.bluetoothbattery
 
 import android.app.Activity
+import android.view.View
 import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.velrivik.base.adapter.BaseRecyclerAdapter
+import com.velrivik.base.adapter.BaseRecyclerHolder
+import com.velrivik.base.adapter.RecyclerItemClick
 import com.velrivik.base.views.CommonCenterDialog
 import com.velrivik.battery.BatteryStandIn
 import com.velrivik.bluetoothbattery.Constant.CustomerNum
@@ -104,6 +109,29 @@ class AppRulesTest {
         dialog.findViewById<android.view.View>(R.id.dialog_cancel).performClick()
         assertFalse(dialog.isShowing)
         assertTrue(cancelled)
+    }
+
+    @Test fun rowInsertedAboveShiftsTheClickedPosition() {
+        val activity = Host.open(Activity::class.java)
+        val clicked = mutableListOf<Int>()
+        val adapter = object : BaseRecyclerAdapter<String>(activity, R.layout.event_list_layout) {
+            override fun convert(holder: BaseRecyclerHolder, position: Int) {
+                holder.getView<TextView>(R.id.event_detail)?.text = getItem(position)
+            }
+        }
+        adapter.clickViewIds = arrayListOf(R.id.event_detail)
+        adapter.clickListener = object : RecyclerItemClick<String> {
+            override fun onItemClick(adapter: BaseRecyclerAdapter<String>, view: View, position: Int) { clicked += position }
+        }
+        val list = RecyclerView(activity).apply { layoutManager = LinearLayoutManager(activity); this.adapter = adapter }
+        activity.setContentView(list)
+        listOf("a", "b").forEach { adapter.addData(it) }
+        Host.idle(100)
+        adapter.addData(0, "new")
+        Host.idle(100)
+        (0 until list.childCount).map { list.getChildAt(it) }.first { "b" in Host.texts(it) }
+                .findViewById<View>(R.id.event_detail).performClick()
+        assertEquals(listOf(2), clicked)
     }
 
     @Test fun errorBitLogsItsSetAndClearEdgesOnce() {

@@ -11,6 +11,7 @@ import com.androidkun.xtablayout.XTabLayout
 import com.velrivik.base.adapter.BaseRecyclerAdapter
 import com.velrivik.base.views.CustomeProgress
 import com.velrivik.battery.BatteryStandIn
+import com.velrivik.bluetoothbattery.Constant.CustomerNum
 import com.velrivik.bluetoothbattery.entity.ConnectEvent
 import com.velrivik.bluetoothbattery.entity.EventItem
 import com.velrivik.tsmart.ble.entity.BatteryEntity
@@ -20,12 +21,14 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowPausedSystemClock
 import org.robolectric.shadows.ShadowToast
 
 /** Jobs 6-11: the battery screen, its four pages and a lost link. */
@@ -83,6 +86,9 @@ class DeviceScreenTest {
         Host.idle()
         assertFalse(shadowOf(battery.gatt).isConnected)
         assertTrue(device.isFinishing)
+        // Once the screen is gone its pages no longer listen to the battery's view model.
+        Host.tearDown()
+        assertFalse(device.vm.toastShow.hasObservers())
     }
 
     @Test fun basicPageFromBothProtocols() {
@@ -141,6 +147,15 @@ class DeviceScreenTest {
         val events = (0 until list.itemCount).map { list.getItem(it)!!.event }
         assertEquals(listOf(R.string.event_temp_normal, R.string.energy_short_to_normal, R.string.event_charging,
                 R.string.energy_short, R.string.event_low_power).map { Host.string(it) }, events)
+
+        // Low SOC latched by an old frame does not hide a short reported by a new one.
+        battery.sendOld(12000, -3000, 100000, 10, 5, 2981, 0)
+        Host.idle()
+        battery.sendBatteryState(2, CustomerNum.CUSTOMER, 1200, -3000, 0, 0)
+        battery.sendErrState(0, 0x08)
+        Host.idle()
+        assertEquals(listOf(R.string.energy_short, R.string.event_low_power).map { Host.string(it) },
+                (0..1).map { list.getItem(it)!!.event })
     }
 
     @Test fun buyPageDialsBrowsesAndMails() {
@@ -175,6 +190,19 @@ class DeviceScreenTest {
         assertTrue(shadowOf(battery.gatt).isConnected)
         assertTrue(SystemClock.uptimeMillis() - lost >= 3000)
         assertFalse(device.isFinishing)
+
+        // Back during the next 3 s wait: no reconnect after it. Holding the clock's lock holds the
+        // retry's sleep until the user has left.
+        val secondGatt = battery.gatt
+        synchronized(ShadowPausedSystemClock::class.java) {
+            battery.drop()
+            Host.idle()
+            device.mTitleBar.tv_left!!.performClick()
+            Host.idle()
+        }
+        repeat(50) { Thread.sleep(20); Host.idle() }
+        assertSame(secondGatt, battery.gatt)
+        assertTrue(device.isFinishing)
     }
 
     /** DeviceVm reads System.currentTimeMillis(), which follows Robolectric's clock only in instrumented classes. */

@@ -70,6 +70,14 @@ class ListScreenTest {
         assertFalse(scanning(main))
         shadowOf(main).receiveResult(enable.intent, Activity.RESULT_CANCELED, null)
         assertTrue(main.isFinishing)
+
+        // Location turned off while Bluetooth was being enabled: the location dialog, no scan.
+        val again = Host.open(MainActivity::class.java)
+        val enableAgain = shadowOf(again).nextStartedActivityForResult
+        Host.ready(location = false)
+        shadowOf(again).receiveResult(enableAgain.intent, Activity.RESULT_OK, null)
+        assertTrue(dialog())
+        assertFalse(scanning(again))
     }
 
     @Test fun locationOffShowsTheDialog() {

@@ -73,6 +73,8 @@ abstract class BaseRecyclerAdapter<T> : RecyclerView.Adapter<BaseRecyclerHolder>
     fun addData(position: Int, data: T) {
         items.add(position, data)
         notifyItemInserted(position)
+        // Rebinds the rows that shifted so their stored tags match the new indexes.
+        notifyItemRangeChanged(position, items.size - position)
         // Going from empty to one item triggers a full refresh.
         compatibilityDataSizeChanged(1)
     }

@@ -25,6 +25,9 @@ import java.util.Date
 class EventsFragment : BaseSharedViewModelFragment<DeviceVm>() {
     // Latched flags so each event is only reported once per state transition
     var systemStatus = booleanArrayOf(false, false, false, false, false, false, false, false, false, false, false, false)
+    // The same latches for the new protocol's error and cycle samples, kept apart from the old
+    // protocol's slots above
+    private val newProtocolStatus = BooleanArray(11)
     /**
      * Last current received through attributeValue. It starts at 0, so cycleVaule can raise
      * neither SoC event until an attribute sample has arrived. A negative value gates the
@@ -300,7 +303,8 @@ class EventsFragment : BaseSharedViewModelFragment<DeviceVm>() {
             }
         }
 
-        // Maps the state1/state2 error bits onto slots 0..8 with the same set/clear latching.
+        // Maps the state1/state2 error bits onto slots 0..8 of newProtocolStatus with the same
+        // set/clear latching.
         // Several messages reuse the texts above, so the message alone does not show which bit
         // changed.
         vm.errorStateValue.observe(this){
@@ -308,8 +312,8 @@ class EventsFragment : BaseSharedViewModelFragment<DeviceVm>() {
             // Either bit 0 or bit 1 raises the event. It clears only when both are 0. Example:
             // state1 = 0x02 raises it, and a later 0x00 adds current-normal.
             if (it.state1 and 0x01 == 0x01 || it.state1 and 0x02 == 0x02) {
-                if (!systemStatus[0]) {
-                    systemStatus[0] = true
+                if (!newProtocolStatus[0]) {
+                    newProtocolStatus[0] = true
                     showEvent(
                         EventItem(
                             time,
@@ -318,8 +322,8 @@ class EventsFragment : BaseSharedViewModelFragment<DeviceVm>() {
                     )
                 }
             } else {
-                if (systemStatus[0]) {
-                    systemStatus[0] = false
+                if (newProtocolStatus[0]) {
+                    newProtocolStatus[0] = false
                     showEvent(
                         EventItem(
                             time,
@@ -331,8 +335,8 @@ class EventsFragment : BaseSharedViewModelFragment<DeviceVm>() {
 
             // Bits 2 and 3 are combined the same way as bits 0 and 1.
             if (it.state1 and 0x04 == 0x04 || it.state1 and 0x08 == 0x08) {
-                if (!systemStatus[1]) {
-                    systemStatus[1] = true
+                if (!newProtocolStatus[1]) {
+                    newProtocolStatus[1] = true
                     showEvent(
                         EventItem(
                             time,
@@ -341,8 +345,8 @@ class EventsFragment : BaseSharedViewModelFragment<DeviceVm>() {
                     )
                 }
             } else {
-                if (systemStatus[1]) {
-                    systemStatus[1] = false
+                if (newProtocolStatus[1]) {
+                    newProtocolStatus[1] = false
                     showEvent(
                         EventItem(
                             time,
@@ -353,8 +357,8 @@ class EventsFragment : BaseSharedViewModelFragment<DeviceVm>() {
             }
 
             if (it.state1 and 0x10 == 0x10) {
-                if (!systemStatus[2]) {
-                    systemStatus[2] = true
+                if (!newProtocolStatus[2]) {
+                    newProtocolStatus[2] = true
                     showEvent(
                         EventItem(
                             time,
@@ -363,8 +367,8 @@ class EventsFragment : BaseSharedViewModelFragment<DeviceVm>() {
                     )
                 }
             } else {
-                if (systemStatus[2]) {
-                    systemStatus[2] = false
+                if (newProtocolStatus[2]) {
+                    newProtocolStatus[2] = false
                     showEvent(
                         EventItem(
                             time,
@@ -375,8 +379,8 @@ class EventsFragment : BaseSharedViewModelFragment<DeviceVm>() {
             }
 
             if (it.state1 and 0x20 == 0x20) {
-                if (!systemStatus[3]) {
-                    systemStatus[3] = true
+                if (!newProtocolStatus[3]) {
+                    newProtocolStatus[3] = true
                     showEvent(
                         EventItem(
                             time,
@@ -385,8 +389,8 @@ class EventsFragment : BaseSharedViewModelFragment<DeviceVm>() {
                     )
                 }
             } else {
-                if (systemStatus[3]) {
-                    systemStatus[3] = false
+                if (newProtocolStatus[3]) {
+                    newProtocolStatus[3] = false
                     showEvent(
                         EventItem(
                             time,
@@ -397,8 +401,8 @@ class EventsFragment : BaseSharedViewModelFragment<DeviceVm>() {
             }
 
             if (it.state1 and 0x40 == 0x40) {
-                if (!systemStatus[4]) {
-                    systemStatus[4] = true
+                if (!newProtocolStatus[4]) {
+                    newProtocolStatus[4] = true
                     showEvent(
                         EventItem(
                             time,
@@ -407,8 +411,8 @@ class EventsFragment : BaseSharedViewModelFragment<DeviceVm>() {
                     )
                 }
             } else {
-                if (systemStatus[4]) {
-                    systemStatus[4] = false
+                if (newProtocolStatus[4]) {
+                    newProtocolStatus[4] = false
                     showEvent(
                         EventItem(
                             time,
@@ -419,8 +423,8 @@ class EventsFragment : BaseSharedViewModelFragment<DeviceVm>() {
             }
 
             if (it.state1 and 0x80 == 0x80) {
-                if (!systemStatus[5]) {
-                    systemStatus[5] = true
+                if (!newProtocolStatus[5]) {
+                    newProtocolStatus[5] = true
                     showEvent(
                         EventItem(
                             time,
@@ -429,8 +433,8 @@ class EventsFragment : BaseSharedViewModelFragment<DeviceVm>() {
                     )
                 }
             } else {
-                if (systemStatus[5]) {
-                    systemStatus[5] = false
+                if (newProtocolStatus[5]) {
+                    newProtocolStatus[5] = false
                     showEvent(
                         EventItem(
                             time,
@@ -443,8 +447,8 @@ class EventsFragment : BaseSharedViewModelFragment<DeviceVm>() {
             // Only bits 1, 2 and 3 of state2 are examined. All other state2 bits have no effect
             // here.
             if (it.state2 and 0x02 == 0x02) {
-                if (!systemStatus[6]) {
-                    systemStatus[6] = true
+                if (!newProtocolStatus[6]) {
+                    newProtocolStatus[6] = true
                     showEvent(
                         EventItem(
                             time,
@@ -453,8 +457,8 @@ class EventsFragment : BaseSharedViewModelFragment<DeviceVm>() {
                     )
                 }
             } else {
-                if (systemStatus[6]) {
-                    systemStatus[6] = false
+                if (newProtocolStatus[6]) {
+                    newProtocolStatus[6] = false
                     showEvent(
                         EventItem(
                             time,
@@ -465,8 +469,8 @@ class EventsFragment : BaseSharedViewModelFragment<DeviceVm>() {
             }
 
             if (it.state2 and 0x04 == 0x04) {
-                if (!systemStatus[7]) {
-                    systemStatus[7] = true
+                if (!newProtocolStatus[7]) {
+                    newProtocolStatus[7] = true
                     showEvent(
                         EventItem(
                             time,
@@ -475,8 +479,8 @@ class EventsFragment : BaseSharedViewModelFragment<DeviceVm>() {
                     )
                 }
             } else {
-                if (systemStatus[7]) {
-                    systemStatus[7] = false
+                if (newProtocolStatus[7]) {
+                    newProtocolStatus[7] = false
                     showEvent(
                         EventItem(
                             time,
@@ -487,8 +491,8 @@ class EventsFragment : BaseSharedViewModelFragment<DeviceVm>() {
             }
 
             if (it.state2 and 0x08 == 0x08) {
-                if (!systemStatus[8]) {
-                    systemStatus[8] = true
+                if (!newProtocolStatus[8]) {
+                    newProtocolStatus[8] = true
                     showEvent(
                         EventItem(
                             time,
@@ -497,8 +501,8 @@ class EventsFragment : BaseSharedViewModelFragment<DeviceVm>() {
                     )
                 }
             } else {
-                if (systemStatus[8]) {
-                    systemStatus[8] = false
+                if (newProtocolStatus[8]) {
+                    newProtocolStatus[8] = false
                     showEvent(
                         EventItem(
                             time,
@@ -515,8 +519,8 @@ class EventsFragment : BaseSharedViewModelFragment<DeviceVm>() {
         vm.cycleVaule.observe(this){
             val time = SimpleDateFormat(getString(R.string.date)).format(Date())
             if (it.soc<10) {
-                if (!systemStatus[9]){
-                    systemStatus[9] = true
+                if (!newProtocolStatus[9]){
+                    newProtocolStatus[9] = true
                     if (current<0){
                         showEvent(
                             EventItem(
@@ -528,12 +532,12 @@ class EventsFragment : BaseSharedViewModelFragment<DeviceVm>() {
                 }
             }else{
                 // Clearing is silent here, matching the SoC handling above.
-                systemStatus[9] = false
+                newProtocolStatus[9] = false
             }
 
             if (it.soc>90){
-                if (!systemStatus[10]){
-                    systemStatus[10] = true
+                if (!newProtocolStatus[10]){
+                    newProtocolStatus[10] = true
                     if (current>0){
                         showEvent(
                             EventItem(
@@ -544,7 +548,7 @@ class EventsFragment : BaseSharedViewModelFragment<DeviceVm>() {
                     }
                 }
             }else{
-                systemStatus[10] = false
+                newProtocolStatus[10] = false
             }
         }
 

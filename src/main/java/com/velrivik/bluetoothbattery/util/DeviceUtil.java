@@ -105,7 +105,7 @@ public class DeviceUtil {
         // are still listed when their readings pass the checks.
         if(batteryNum.cellNum > 8){
             VoltagesOther voltagesOther = batteryEntity.getVoltagesOther();
-            if(voltagesOther.voltage1 >=0) {
+            if(voltagesOther.voltage1 >0) {
                 BatteryInfoEntity b9 = new BatteryInfoEntity();
                 b9.name = App.context.getString(R.string.cell)+" 9";
                 b9.mv = (int)voltagesOther.voltage1+"mV";
@@ -199,7 +199,7 @@ public class DeviceUtil {
                 batteryInfoEntity.name = App.context.getString(R.string.cell) +" "+ (i+1);
                 batteryInfoEntity.mv = Integer.toString(mc[i]) + "mV";
                 batteryInfoEntity.progressbar = mc[i];
-                if(mc[i] >= 0) {
+                if(mc[i] > 0) {
                     batteryInfoEntityList.add(batteryInfoEntity);
                 }
             }

@@ -31,6 +31,8 @@ import com.velrivik.tsmart.ble.entity.Voltages
 import com.velrivik.tsmart.ble.entity.VoltagesOther
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import org.greenrobot.eventbus.EventBus
 
@@ -45,6 +47,8 @@ class DeviceVm : BaseViewModel(), BleReceiveDataCallback {
     var connectTimes = 0
 
     var firstConnectTime = 0L
+
+    private var reconnectJob: Job? = null
 
     var closeActivityValue = MutableLiveData<Boolean>()
 
@@ -100,10 +104,12 @@ class DeviceVm : BaseViewModel(), BleReceiveDataCallback {
                     if (System.currentTimeMillis() - firstConnectTime < 30 * 1000) {
                         BleManager.instance().disconnect()
                         BleManager.instance().close()
-                        // Each retry waits 3 s off the main thread before reconnecting.
-                        // connectTimes only grows after connect has been called.
-                        GlobalScope.launch(Dispatchers.IO) {
+                        // Each retry waits 3 s off the main thread before reconnecting, unless
+                        // disconnect cancelled it meanwhile. connectTimes only grows after connect
+                        // has been called.
+                        reconnectJob = GlobalScope.launch(Dispatchers.IO) {
                             SystemClock.sleep(3 * 1000L)
+                            ensureActive()
                             BleManager.instance().connect(true, device.mac, 15)
                             connectTimes++
                         }
@@ -122,10 +128,11 @@ class DeviceVm : BaseViewModel(), BleReceiveDataCallback {
     }
 
     fun disconnect() {
-        // The receive callback is cleared first so no packet is parsed during teardown. The
-        // connect callback is replaced so this drop closes the screen instead of entering the
-        // reconnect loop set up in init.
+        // The receive callback is cleared first so no packet is parsed during teardown, and a
+        // pending retry is cancelled. The connect callback is replaced so this drop closes the
+        // screen instead of entering the reconnect loop set up in init.
         BleManager.instance().setBleReceiveDataCallback(null)
+        reconnectJob?.cancel()
         BleManager.instance().setBleConnectChangeCallback {
                 if (it != 1) {
                     Log.e("DeviceVm", "   设备已经关闭 ---------    ")

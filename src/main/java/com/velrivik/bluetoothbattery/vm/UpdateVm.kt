@@ -199,6 +199,7 @@ class UpdateVm : BaseViewModel(), BleReceiveDataCallback {
         // Only a disconnect after DEVICEREQUESTDATE and before UPDATERESULT shows the failure
         // message and closes the screen.
         if (isUpdating){
+            inputStream.close()
             showToastWorkThread("蓝牙已断开，升级失败")
             ActivityManager.getManager().closeIndexActivity()
         }

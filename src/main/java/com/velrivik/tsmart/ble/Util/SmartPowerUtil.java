@@ -69,7 +69,7 @@ public class SmartPowerUtil {
                 case INFO:
                     RevBuf[Revindex++] = rxBuffer[rxIndex];
 
-                    if (rxBuffer[rxIndex] == mProtocolEnd || (buildNumber == 11 && ((rxBuffer[rxIndex] & 0xFF) == mProtocolEndDefault))) {
+                    if ((rxBuffer[rxIndex] & 0xFF) == mProtocolEnd || (buildNumber == 11 && ((rxBuffer[rxIndex] & 0xFF) == mProtocolEndDefault))) {
                         if (end < 110) {
                             end = Revindex;
                         }

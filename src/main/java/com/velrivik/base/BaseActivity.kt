@@ -142,8 +142,7 @@ abstract class BaseActivity<VM : BaseViewModel> : AppCompatActivity(), View.OnCl
             val layoutParams = findViewById<View>(R.id.view_top).layoutParams
             layoutParams.height = statusBarHeight
             findViewById<View>(R.id.view_top).layoutParams = layoutParams
-            val bits = WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS
-            attributes.flags = attributes.flags or bits
+            attributes.flags = attributes.flags or WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS
             window.attributes = attributes
         }
     }
@@ -182,8 +181,8 @@ abstract class BaseActivity<VM : BaseViewModel> : AppCompatActivity(), View.OnCl
     /**
      * A null resource id is ignored instead of passed to getString.
      */
-    private val toastObserveRes = Observer<Int> { integer  ->
-        integer ?.let {  playToast(getString(it)) } }
+    private val toastObserveRes = Observer<Int> { resId ->
+        resId?.let { playToast(getString(it)) } }
 
     /**
      * 子类实现，用于显示界面的布局文件id

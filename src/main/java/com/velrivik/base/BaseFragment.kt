@@ -34,8 +34,7 @@ abstract class BaseFragment<VM : BaseViewModel> : Fragment(), View.OnClickListen
         // A layout id of 0 or less falls back to the Fragment default view.
         return if (getLayoutId() > 0) {
             // With a null parent, the layout_ attributes on the XML root are not applied.
-            val view = inflater.inflate(getLayoutId(), null)
-            view
+            inflater.inflate(getLayoutId(), null)
         } else {
             super.onCreateView(inflater, container, savedInstanceState)
         }

@@ -71,8 +71,8 @@ abstract class BaseSharedViewModelFragment<VM : BaseViewModel> : Fragment(), Vie
     private fun initVM() {
         // The first type argument of the direct superclass is read, so a subclass must extend this
         // class directly with a concrete ViewModel class.
-        val type = (this::class.java.genericSuperclass as ParameterizedType).actualTypeArguments[0]
-        val vmClass = type as Class<VM>
+        @Suppress("UNCHECKED_CAST") val vmClass =
+            (this::class.java.genericSuperclass as ParameterizedType).actualTypeArguments[0] as Class<VM>
         // The ViewModel is scoped to the hosting activity, so fragments of one activity asking for
         // the same class share one instance. The host must be a BaseActivity, since mActivity is
         // only set for one.

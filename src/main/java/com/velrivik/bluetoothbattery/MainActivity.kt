@@ -195,7 +195,7 @@ class MainActivity : BaseActivity<BaseViewModel>() {
                         // The shown name comes from the advertised local name, not device.name; a
                         // missing local name becomes an empty string.
                         val nameRecord: String = BaseUtil.decode(
-                            BaseUtil.bytes2HexString2(
+                            BaseUtil.bytes2HexString(
                                 (ad.localName
                                     ?: "").toByteArray()
                             )

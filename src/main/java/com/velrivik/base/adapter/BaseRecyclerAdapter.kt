@@ -135,7 +135,7 @@ abstract class BaseRecyclerAdapter<T> : RecyclerView.Adapter<BaseRecyclerHolder>
      * @param size
      */
     private fun compatibilityDataSizeChanged(size: Int) {
-        if (items!!.size == size) {
+        if (items.size == size) {
             notifyDataSetChanged()
         }
     }

@@ -8,7 +8,7 @@ object BaseUtil {
     /**
      * Two uppercase hex digits per byte, e.g. "AB" gives "4142".
      */
-    fun bytes2HexString2(bytes: ByteArray): String {
+    fun bytes2HexString(bytes: ByteArray): String {
         val sb = StringBuilder(bytes.size * 2)
         for (b in bytes) {
             sb.append((b.toInt() and 0xFF).toString(16).padStart(2, '0').uppercase())

@@ -1,7 +1,6 @@
 package com.velrivik.bluetoothbattery
 
 import android.content.Intent
-import android.os.Parcelable
 import android.view.View
 import android.widget.TextView
 
@@ -64,7 +63,7 @@ class DeviceActivity : BaseActivity<DeviceVm>() {
         )
         // Throws if the "device" extra is missing or is not a BatteryEntity; initTitleBar reads
         // device, so it must be set first.
-        device = intent.getParcelableExtra<Parcelable>("device")!! as BatteryEntity
+        device = intent.getParcelableExtra<BatteryEntity>("device")!!
         vm.init(device,this)
         // Needed for refreshName to receive rename events; unregistered in onDestroy.
         EventBus.getDefault().register(this)
@@ -84,19 +83,11 @@ class DeviceActivity : BaseActivity<DeviceVm>() {
     }
 
     private fun initFragment() {
-        val fragments = object : ArrayList<Fragment>() {
-            init {
-                add(BasicFragment())
-                add(UTCFragment())
-                add(EventsFragment())
-                add(BuyFragment())
-            }
-        }
-        val fragmentManager = supportFragmentManager
-        findViewById<ViewPager>(R.id.view_pager).adapter = BatteryFragmentPagerAdapter(fragmentManager, fragments)
+        val fragments = arrayListOf<Fragment>(BasicFragment(), UTCFragment(), EventsFragment(), BuyFragment())
+        findViewById<ViewPager>(R.id.view_pager).adapter = BatteryFragmentPagerAdapter(supportFragmentManager, fragments)
         // Moves the tab selection when the user swipes the pager.
-        findViewById<ViewPager>(R.id.view_pager).addOnPageChangeListener(XTabLayout.TabLayoutOnPageChangeListener(findViewById<View>(R.id.tab_layout) as XTabLayout))
-        findViewById<XTabLayout>(R.id.tab_layout).setupWithViewPager(findViewById<View>(R.id.view_pager) as ViewPager?)
+        findViewById<ViewPager>(R.id.view_pager).addOnPageChangeListener(XTabLayout.TabLayoutOnPageChangeListener(findViewById<XTabLayout>(R.id.tab_layout)))
+        findViewById<XTabLayout>(R.id.tab_layout).setupWithViewPager(findViewById<ViewPager>(R.id.view_pager))
         // The current page plus three keeps all four fragments alive.
         findViewById<ViewPager>(R.id.view_pager).offscreenPageLimit = 3
         // Drops the tabs built by setupWithViewPager so they can be rebuilt as icon-only tabs.
@@ -157,9 +148,9 @@ class DeviceActivity : BaseActivity<DeviceVm>() {
     }
 
     override fun observeLiveData() {
-        (vm as DeviceVm).closeActivityValue.observe(this,
-                Observer { aBoolean: Boolean ->
-                    if (aBoolean) {
+        vm.closeActivityValue.observe(this,
+                Observer { close: Boolean ->
+                    if (close) {
                         finish()
                     }
                 })
@@ -173,7 +164,7 @@ class DeviceActivity : BaseActivity<DeviceVm>() {
         // Opens MoreActivity with the same device under the "device" key.
         if (v == mTitleBar.tv_right2) {
             val intent = Intent(this@DeviceActivity, MoreActivity::class.java)
-            intent.putExtra("device", device as Parcelable)
+            intent.putExtra("device", device)
             startActivity(intent)
         }else if(v == mTitleBar.tv_left){
             // Goes through onBackPressed so the disconnect still runs.

@@ -1,6 +1,5 @@
 package com.velrivik.bluetoothbattery
 
-import android.os.Parcelable
 import android.view.View
 import android.widget.GridView
 import android.widget.ImageView
@@ -26,12 +25,12 @@ class InfoActivity : BaseActivity<InfoVm>() {
 
 
     override fun initData() {
-        batteryEntity = intent.getParcelableExtra<Parcelable>("device")!! as BatteryEntity
+        batteryEntity = intent.getParcelableExtra<BatteryEntity>("device")!!
         if (batteryEntity == null) {
             return
         }
-        // Fixed order: showLighting maps status bit i to index 7 - i, and showLighting2 uses these
-        // indices directly.
+        // Fixed order: showLighting maps status bit i to index 7 - i, and showErrorStateLighting uses
+        // these indices directly.
         lightings = arrayOf(
             findViewById(R.id.HV),    //0
             findViewById(R.id.LV),    //1
@@ -47,7 +46,7 @@ class InfoActivity : BaseActivity<InfoVm>() {
         // types read the grid from msg and the lights from the status bits.
         if(batteryEntity.getmBatteryType()==0){
             adapter.setData(DeviceUtil.getBatteryInfo(batteryEntity))
-            showLighting2()
+            showErrorStateLighting()
         }else{
             adapter.setData(DeviceUtil.getBatteryInfo(batteryEntity.msg))
             showLighting()
@@ -80,11 +79,11 @@ class InfoActivity : BaseActivity<InfoVm>() {
     /**
      * 显示电池报警
      */
-    private fun showLighting2() {
+    private fun showErrorStateLighting() {
         // With no errorState, the lights keep their previous levels.
         if (lightings != null && batteryEntity.errorState != null) {
-            val state1 = batteryEntity.errorState.state1.toInt()
-            val state2 = batteryEntity.errorState.state2.toInt()
+            val state1 = batteryEntity.errorState.state1
+            val state2 = batteryEntity.errorState.state2
             // Mapping: state1 0x10 HTC, 0x40 HTD, 0x20 LTC, 0x80 LTD, 0x01 or 0x02 OCC, 0x04 or
             // 0x08 OCD; state2 0x04 LV, 0x02 HV. For example, state1 0x41 lights HTD and OCC.
             if (state1 and 0x10 == 0x10) {
@@ -179,10 +178,10 @@ class InfoActivity : BaseActivity<InfoVm>() {
     }
 
     override fun observeLiveData() {
-        (vm as InfoVm).batteryValue.observe(this, { batteryEntity: BatteryEntity? ->
+        vm.batteryValue.observe(this, { batteryEntity: BatteryEntity? ->
             if(this.batteryEntity.getmBatteryType()==0){
                 adapter.setData(DeviceUtil.getBatteryInfo(this.batteryEntity))
-                showLighting2()
+                showErrorStateLighting()
             }else{
                 adapter.setData(DeviceUtil.getBatteryInfo(batteryEntity!!.msg))
                 showLighting()

@@ -416,8 +416,8 @@ class MainActivity : BaseActivity<BaseViewModel>() {
         when (requestCode) {
             1 -> {
                 val manager = getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
-                val mBluetoothAdapter = manager.adapter!!
-                if (!mBluetoothAdapter.isEnabled) {
+                val bluetoothAdapter = manager.adapter!!
+                if (!bluetoothAdapter.isEnabled) {
                     // Marks a pending enable-Bluetooth request so a later permission result does
                     // not start a scan before the user answers it.
                     isNeedOpenBle = true
@@ -438,8 +438,7 @@ class MainActivity : BaseActivity<BaseViewModel>() {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun refreshName(event: Event) {
-        val action = event.action
-        if (action == RENAME_SUCCESS_ACTION) {
+        if (event.action == RENAME_SUCCESS_ACTION) {
             // clickPosition indexes the adapter's current filtered items, not deviceList.
             deviceListAdapter.getItem(clickPosition)?.name = event.content
             deviceListAdapter.notifyDataSetChanged()
@@ -450,17 +449,16 @@ class MainActivity : BaseActivity<BaseViewModel>() {
      * 检测定位服务是否打开
      */
     private fun isLocationEnable(): Boolean {
-        if (Build.VERSION.SDK_INT >= 19) {
-            // A LOCATION_MODE of 0 means location is off.
-            val i: Int = Settings.Secure.getInt(this.getContentResolver(), Settings.Secure.LOCATION_MODE)
-            return i != 0
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            val locationMode = Settings.Secure.getInt(this.getContentResolver(), Settings.Secure.LOCATION_MODE)
+            return locationMode != Settings.Secure.LOCATION_MODE_OFF
         } else {
-            val str: String = Settings.Secure.getString(
+            val allowedProviders: String = Settings.Secure.getString(
                 this
                     .getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED
             )
             // Before API 19 location counts as on when any provider is allowed.
-            return !TextUtils.isEmpty(str)
+            return !TextUtils.isEmpty(allowedProviders)
         }
     }
 

@@ -75,7 +75,7 @@ class MoreActivity: BaseActivity<BaseViewModel>(), View.OnLongClickListener {
             text = device.name
         }
         findViewById<TextView>(R.id.text_version).apply {
-            text = packageName()
+            text = appVersionName()
         }
         // Only battery type 0 shows a device version. A null or empty version shows blank, and
         // other types hide the row and its divider.
@@ -177,7 +177,7 @@ class MoreActivity: BaseActivity<BaseViewModel>(), View.OnLongClickListener {
             }
             //排序，最大的在前面
             Collections.sort(namesList, kotlin.Comparator { o1, o2 ->
-                o2.compareTo(o1.toString())
+                o2.compareTo(o1)
             })
             fileName = namesList[0]
             dialog = CommonCenterDialog.Builder(this@MoreActivity)
@@ -342,7 +342,7 @@ class MoreActivity: BaseActivity<BaseViewModel>(), View.OnLongClickListener {
     /**
      * Returns null if the package lookup fails, which leaves the version label empty.
      */
-    private fun packageName(): String? {
+    private fun appVersionName(): String? {
         val manager: PackageManager = packageManager
         var info: PackageInfo? = null
         try {
@@ -434,15 +434,15 @@ class MoreActivity: BaseActivity<BaseViewModel>(), View.OnLongClickListener {
      * system enable prompt shown. Its RESULT_OK is handled under RESTART_CODE.
      */
     private fun restartBle(input: String) {
-        val bluetoothAdapter1 =
+        val bluetoothAdapter =
             (this.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
         //关闭蓝牙
-        bluetoothAdapter1.disable()
+        bluetoothAdapter.disable()
         // 等待0.5秒去关闭蓝牙，再去开启
         mHandler.postDelayed({
-            val bluetoothAdapter2 =
+            val currentAdapter =
                 (this.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
-            if (!bluetoothAdapter2.isEnabled) {
+            if (!currentAdapter.isEnabled) {
                 var enableBtIntent = Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)
                 startActivityForResult(enableBtIntent, RESTART_CODE)
             }

@@ -5,10 +5,10 @@ import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
 
 /**
- * Behavior 0 is BEHAVIOR_SET_USER_VISIBLE_HINT. The order of fragmentList sets the page order.
+ * The order of fragmentList sets the page order.
  */
 class BatteryFragmentPagerAdapter(fm: FragmentManager, var fragmentList: List<Fragment>) :
-        FragmentPagerAdapter(fm, 0) {
+        FragmentPagerAdapter(fm, FragmentPagerAdapter.BEHAVIOR_SET_USER_VISIBLE_HINT) {
     override fun getItem(position: Int): Fragment {
         return fragmentList[position]
     }

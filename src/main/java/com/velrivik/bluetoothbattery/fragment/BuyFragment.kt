@@ -70,13 +70,13 @@ class BuyFragment : BaseSharedViewModelFragment<BaseViewModel>(), View.OnClickLi
     fun sendEmail(context: Context, title: String, content: String, address: String) {
         // ACTION_SENDTO with a mailto: URI restricts the choice to apps that handle email.
         val uri = Uri.parse("mailto:$address")
-        val it = Intent(Intent.ACTION_SENDTO, uri)
-        it.putExtra(Intent.EXTRA_EMAIL, address)
-        it.putExtra(Intent.EXTRA_SUBJECT, title)
-        it.putExtra(Intent.EXTRA_TEXT, content)
-        it.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+        val intent = Intent(Intent.ACTION_SENDTO, uri)
+        intent.putExtra(Intent.EXTRA_EMAIL, address)
+        intent.putExtra(Intent.EXTRA_SUBJECT, title)
+        intent.putExtra(Intent.EXTRA_TEXT, content)
+        intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
         // The chooser lets the user pick a mail app, with the select_mail string as its title.
-        context.startActivity(Intent.createChooser(it, getString(R.string.select_mail)))
+        context.startActivity(Intent.createChooser(intent, getString(R.string.select_mail)))
     }
 
 }

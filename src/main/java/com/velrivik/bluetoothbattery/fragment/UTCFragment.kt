@@ -26,7 +26,7 @@ class UTCFragment : BaseSharedViewModelFragment<DeviceVm>() {
 
     @SuppressLint("SetTextI18n")
     override fun initLiveData() {
-        vm.batteryValue.observe(this) { it ->
+        vm.batteryValue.observe(this) {
             if ((it.getmTemperature() - 2731) / 10.0 + 20 < 0) {
                 view!!.findViewById<ProgressBar>(R.id.pb_temp).progress = 0
             } else {
@@ -74,7 +74,7 @@ class UTCFragment : BaseSharedViewModelFragment<DeviceVm>() {
 
         // Same current rules as the batteryValue observer. Whichever value arrives last sets the
         // bar and the text.
-        vm.attributeValue.observe(this) { it ->
+        vm.attributeValue.observe(this) {
             if (abs(it.current) <= 100) {
                 view!!.findViewById<ProgressBar>(R.id.pb_current).progress = 0
                 view!!.findViewById<TextView>(R.id.text_current).text = "0,0"

@@ -103,18 +103,16 @@ public class BluetoothUtils {
 
     //清除手机上已经连接的蓝牙设备的信息
     public static boolean refreshDeviceCache() {
-        BluetoothGatt mBluetoothGatt = BleManager.instance().getGatt();
-        if (mBluetoothGatt != null) {
+        BluetoothGatt gatt = BleManager.instance().getGatt();
+        if (gatt != null) {
             try {
-                BluetoothGatt localBluetoothGatt = mBluetoothGatt;
                 // refresh is a hidden BluetoothGatt method and its result is returned as is. False
                 // also means BleManager had no GATT or the reflective call failed.
-                Method localMethod = localBluetoothGatt.getClass().getMethod("refresh");
-                if (localMethod != null) {
-                    boolean bool = ((Boolean) localMethod.invoke(localBluetoothGatt)).booleanValue();
-                    return bool;
+                Method refresh = gatt.getClass().getMethod("refresh");
+                if (refresh != null) {
+                    return (Boolean) refresh.invoke(gatt);
                 }
-            } catch (Exception localException) {
+            } catch (Exception e) {
                 Log.e("refreshDeviceCache", "An exception occured while refreshing device");
             }
         }

@@ -69,8 +69,8 @@ class DeviceVm : BaseViewModel(), BleReceiveDataCallback {
 
     fun init(device: BatteryEntity, activity: DeviceActivity) {
         batteryEntity = device
-        BleManager.instance().setBleConnectChangeCallback { userBLeConnect ->
-                if (userBLeConnect == 1) {
+        BleManager.instance().setBleConnectChangeCallback { state ->
+                if (state == 1) {
                     var bluetoothGattCharacteristic =
                         BleManager.instance().getGattCharacteristic(
                             Constant.UUID_SERVICE,
@@ -150,7 +150,7 @@ class DeviceVm : BaseViewModel(), BleReceiveDataCallback {
 
     override fun onBleReceive(mData: BleData?) {
         // 读的回应 接收数据
-        val isRecive = mData?.isRead ?: false
+        val isRead = mData?.isRead ?: false
         // 广播通知 接收数据
         if (mData!!.data[0] == 0xAA.toByte()) {
             isnewVersion = true
@@ -165,10 +165,10 @@ class DeviceVm : BaseViewModel(), BleReceiveDataCallback {
                 analysis(data)
             }
         } else {
-            val serviceUuidStr = SmartPowerUtil.broadcastUpdate(mData.data)
+            val message = SmartPowerUtil.broadcastUpdate(mData.data)
             // Only data that is not a read response updates batteryValue, and only when
             // handleMessage returns true.
-            if (!isRecive && SmartPowerUtil.handleMessage(serviceUuidStr, batteryEntity)) {
+            if (!isRead && SmartPowerUtil.handleMessage(message, batteryEntity)) {
                 batteryValue.postValue(batteryEntity)
             }
         }
@@ -223,20 +223,20 @@ class DeviceVm : BaseViewModel(), BleReceiveDataCallback {
                     // Sensors reading 0 are left out of the sum, but temNum still divides it.
                     // Example: tem1 2981, tem2 2991 and temNum 2 give (250 + 260) / 2 = 255,
                     // truncated toward zero.
-                    var values = 0;
-                    if (temperature.tem1 != 0) values += (temperature.tem1 - 2731)
-                    if (temperature.tem2 != 0) values += (temperature.tem2 - 2731)
-                    if (temperature.tem3 != 0) values += (temperature.tem3 - 2731)
-                    if (temperature.tem4 != 0) values += (temperature.tem4 - 2731)
-                    if (temperature.tem5 != 0) values += (temperature.tem5 - 2731)
-                    if (temperature.tem6 != 0) values += (temperature.tem6 - 2731)
-                    if (temperature.tem7 != 0) values += (temperature.tem7 - 2731)
-                    if (temperature.tem8 != 0) values += (temperature.tem8 - 2731)
+                    var temperatureSum = 0
+                    if (temperature.tem1 != 0) temperatureSum += (temperature.tem1 - 2731)
+                    if (temperature.tem2 != 0) temperatureSum += (temperature.tem2 - 2731)
+                    if (temperature.tem3 != 0) temperatureSum += (temperature.tem3 - 2731)
+                    if (temperature.tem4 != 0) temperatureSum += (temperature.tem4 - 2731)
+                    if (temperature.tem5 != 0) temperatureSum += (temperature.tem5 - 2731)
+                    if (temperature.tem6 != 0) temperatureSum += (temperature.tem6 - 2731)
+                    if (temperature.tem7 != 0) temperatureSum += (temperature.tem7 - 2731)
+                    if (temperature.tem8 != 0) temperatureSum += (temperature.tem8 - 2731)
                     // Needs a NUMBER packet first. A missing batteryNum or a temNum of zero drops
                     // the value and avoids division by zero.
                     if (batteryEntity.batteryNum != null && batteryEntity.batteryNum!!.temNum != 0) {
                         if (isRecive90) {
-                            temValue.postValue(values / batteryEntity.batteryNum!!.temNum)
+                            temValue.postValue(temperatureSum / batteryEntity.batteryNum!!.temNum)
                         }
 
                     }
@@ -281,12 +281,10 @@ class DeviceVm : BaseViewModel(), BleReceiveDataCallback {
      * Requests the version with an ack. The reply is handled by the VERSION branch of analysis.
      */
     fun getVision() {
-        val data = byteArrayOf(0x01)
-        val tSmartBleData = TSmartBleData(data)
+        val tSmartBleData = TSmartBleData(byteArrayOf(0x01))
         tSmartBleData.cmd = Command.VERSION
         tSmartBleData.needAck = true
         tSmartBleData.isResponse = false
-        val packedCmd = tSmartBleData.packedCmd()
-        TSmartBle.sendData(packedCmd)
+        TSmartBle.sendData(tSmartBleData.packedCmd())
     }
 }

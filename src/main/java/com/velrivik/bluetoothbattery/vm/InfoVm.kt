@@ -39,10 +39,10 @@ class InfoVm : BaseViewModel(), BleReceiveDataCallback{
                 }
             }
             else->{
-                val action = SmartPowerUtil.broadcastUpdate(mData?.data)
+                val message = SmartPowerUtil.broadcastUpdate(mData?.data)
                 // A null packet counts as not read, so it still reaches handleMessage.
                 if (!isRead) {
-                    if (SmartPowerUtil.handleMessage(action, batteryEntity)) {
+                    if (SmartPowerUtil.handleMessage(message, batteryEntity)) {
                         batteryValue.postValue(batteryEntity)
                     }
                 }

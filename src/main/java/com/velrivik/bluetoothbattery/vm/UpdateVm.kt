@@ -117,8 +117,7 @@ class UpdateVm : BaseViewModel(), BleReceiveDataCallback {
                 deviceNotifyUpdateData.md5 =
                     NumberUtil.str2hexbyte(FileUtil.getFileMD5(file))
                 deviceNotifyUpdateData.size = fileSize
-                val buffer = deviceNotifyUpdateData.datas
-                tSmartBleData.playload = buffer
+                tSmartBleData.playload = deviceNotifyUpdateData.datas
                 tSmartBleData.needAck = false
                 tSmartBleData.isResponse = true
                 TSmartBle.sendData(tSmartBleData.packedCmd())
@@ -132,8 +131,7 @@ class UpdateVm : BaseViewModel(), BleReceiveDataCallback {
                     val updateingResq = UpdateingResq()
                     updateingResq.number = updateing.number
                     updateingResq.data = data
-                    val buffer = updateingResq.productionDatas()
-                    tSmartBleData.playload = buffer
+                    tSmartBleData.playload = updateingResq.productionDatas()
                     tSmartBleData.needAck = false
                     tSmartBleData.isResponse = true
                     TSmartBle.sendData(tSmartBleData.packedCmd())
@@ -157,7 +155,7 @@ class UpdateVm : BaseViewModel(), BleReceiveDataCallback {
                         inputStream.read(data)
                         // Percent counts bytes sent so far in integer math. For example, 512 of
                         // 1000 bytes gives 51.
-                        val percent: Int = (((completSize * 100) / fileSize))
+                        val percent = completSize * 100 / fileSize
                         progressValue.postValue(percent)
                         inputStream.close()
                     }
@@ -168,7 +166,7 @@ class UpdateVm : BaseViewModel(), BleReceiveDataCallback {
                             return
                         }
                         inputStream.read(data)
-                        val percent = (((completSize * 100) / fileSize))
+                        val percent = completSize * 100 / fileSize
                         progressValue.postValue(percent)
                     }
                     else -> return
@@ -176,8 +174,7 @@ class UpdateVm : BaseViewModel(), BleReceiveDataCallback {
                 val updateingResq = UpdateingResq()
                 updateingResq.number = updateing.number
                 updateingResq.data = data
-                val buffer = updateingResq.productionDatas()
-                tSmartBleData.playload = buffer
+                tSmartBleData.playload = updateingResq.productionDatas()
                 tSmartBleData.needAck = false
                 tSmartBleData.isResponse = true
                 TSmartBle.sendData(tSmartBleData.packedCmd())

@@ -192,11 +192,11 @@ public class BleManager {
     }
 
     /**
-     * Switches notifications (flag true) or indications (flag false) of the characteristic on or
+     * Switches notifications (notification true) or indications (notification false) of the characteristic on or
      * off, locally and in its client configuration descriptor.
      */
     @SuppressWarnings("deprecation")
-    public void setCharacteristicNotification(BluetoothGattCharacteristic characteristic, boolean enable, boolean flag) {
+    public void setCharacteristicNotification(BluetoothGattCharacteristic characteristic, boolean enable, boolean notification) {
         BluetoothGatt g = gatt;
         if (g == null) return;
         g.setCharacteristicNotification(characteristic, enable);
@@ -204,7 +204,7 @@ public class BleManager {
         if (descriptor == null) return;
         if (!enable) {
             descriptor.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
-        } else if (flag) {
+        } else if (notification) {
             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
         } else {
             descriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);

@@ -50,7 +50,7 @@ public class NumberUtil {
         }
     }
 
-    public static long bs2int2(byte[] bytes)
+    public static long bs2long(byte[] bytes)
     {
         Objects.requireNonNull(bytes, "bytes is null");
         if (bytes.length != 4)
@@ -163,9 +163,9 @@ public class NumberUtil {
      */
     public static String bytesVer2Str(byte[] bytes) {
         if (bytes[0] == 0) {
-            return ((int) (bytes[1])) + "." + ((int) (bytes[2])) + "." + ((int) (bytes[3]));
+            return bytes[1] + "." + bytes[2] + "." + bytes[3];
         } else {
-            return ((int) (bytes[0])) + "." + ((int) (bytes[1])) + "." + ((int) (bytes[2])) + "." + ((int) (bytes[3]));
+            return bytes[0] + "." + bytes[1] + "." + bytes[2] + "." + bytes[3];
         }
     }
 
@@ -225,10 +225,10 @@ public class NumberUtil {
                     break;
                 case 0x08: //Short local device name
                 case 0x09: //Complete local device name
-                    byte sb[] = new byte[len];
-                    buffer.get(sb, 0, len);
+                    byte nameBytes[] = new byte[len];
+                    buffer.get(nameBytes, 0, len);
                     len = 0;
-                    parsedAd.localName = new String(sb).trim();
+                    parsedAd.localName = new String(nameBytes).trim();
                     break;
                 case (byte) 0xFF:
                     parsedAd.manufacturer = buffer.getShort();

@@ -88,7 +88,7 @@ public class SmartPowerUtil {
                     for (int i = 1; i < end - 5; i += 2) {
                         Chksum += Asciitochar(RevBuf[i], RevBuf[i + 1]);
                     }
-                    int temp = (short) (Chksum);
+                    int temp = Chksum;
                     int recvChksum = ((short) Asciitochar(RevBuf[end - 5], RevBuf[end - 4]) << 8) + (short) Asciitochar(RevBuf[end - 3], RevBuf[end - 2]);
                     Log.d(TAG, "broadcastUpdate, Chksum:" + temp + "==" + recvChksum);
                     if (temp == recvChksum) {
@@ -185,9 +185,8 @@ public class SmartPowerUtil {
         int temperature;
         int status;
 
-        byte[] tmp = msg.getBytes();
-        if (tmp.length < 38) return false;
-        byte RevBuf[] = tmp;
+        byte RevBuf[] = msg.getBytes();
+        if (RevBuf.length < 38) return false;
         voltage = Asciitochar(RevBuf[6], RevBuf[7]);
         voltage = voltage << 8;
         voltage += Asciitochar(RevBuf[4], RevBuf[5]);
@@ -242,8 +241,6 @@ public class SmartPowerUtil {
     }
 
     public static int Asciitochar(byte Ascii1, byte Ascii2) {
-        int mResult = 0;
-
         if ((Ascii1 >= 0x30) && (Ascii1 <= 0x39)) {
             Ascii1 -= 0x30;
         } else if ((Ascii1 >= 'A') && (Ascii1 <= 'F')) {
@@ -261,9 +258,7 @@ public class SmartPowerUtil {
         } else {
             Ascii2 = 0;
         }
-        mResult = (Ascii1 << 4) + Ascii2;
-
-        return mResult;
+        return (Ascii1 << 4) + Ascii2;
     }
 
 

@@ -33,7 +33,7 @@ public class TSmartBleData {
         }
 
         // Only the first header byte is checked; the second is not compared.
-        if(((int)0xff & data[0]) != 0xAA) {
+        if((0xff & data[0]) != 0xAA) {
             return false;
         }
 
@@ -66,7 +66,7 @@ public class TSmartBleData {
         // The checksum is the unsigned sum of every byte but the last, header included, with the
         // low byte XORed with 0x33. For example, a sum of 0x1F4 gives 0xF4 ^ 0x33 = 0xC7.
         for(int i=0; i<length-1; i++) {
-            sum = sum + (((int)0xff&data[i])) ;
+            sum = sum + (0xff&data[i]);
         }
 
         byte s=(byte) (sum^0x33);
@@ -102,7 +102,7 @@ public class TSmartBleData {
         int sum=0;
         // Uses the same checksum rule as unpackedCmd, so a packed frame passes its own check.
         for(int i=0; i<length-1; i++) {
-            sum = sum + (((int)0xff&cmds[i]));
+            sum = sum + (0xff&cmds[i]);
         }
 
         check=(byte) (sum^0x33);

@@ -192,8 +192,8 @@ public class BleManager {
     }
 
     /**
-     * Switches notifications (notification true) or indications (notification false) of the characteristic on or
-     * off, locally and in its client configuration descriptor.
+     * Switches notifications (notification true) or indications (notification false) of the
+     * characteristic on or off, locally and in its client configuration descriptor.
      */
     @SuppressWarnings("deprecation")
     public void setCharacteristicNotification(BluetoothGattCharacteristic characteristic, boolean enable, boolean notification) {

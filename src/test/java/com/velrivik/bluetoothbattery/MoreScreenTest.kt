@@ -55,6 +55,13 @@ class MoreScreenTest {
         enter(code)
     }
 
+    /** The Info page, through the more screen and its service code. */
+    private fun openInfo(device: DeviceActivity): InfoActivity {
+        val more = more(device)
+        row(more, R.id.more_layout, "7852")
+        return Host.follow(more, InfoActivity::class.java)
+    }
+
     private fun levels(info: InfoActivity) = lights.map { info.findViewById<ImageView>(it).drawable.level }
 
     /** The cells of the grid, from its adapter (a short screen shows only the first rows). */
@@ -127,9 +134,7 @@ class MoreScreenTest {
         b.sendCellVolOther(3309, 3310)
         b.sendErrState(0x41, 0x02)
         Host.idle()
-        val more = more(device)
-        row(more, R.id.more_layout, "7852")
-        val info = Host.follow(more, InfoActivity::class.java)
+        val info = openInfo(device)
         val cells = grid(info)
         for (i in 1..10) assertTrue(cells, "${Host.string(R.string.cell)} $i ${3300 + i}mV" in cells)
         assertEquals(listOf(1, 0, 1, 0, 0, 0, 1, 0), levels(info))
@@ -146,9 +151,7 @@ class MoreScreenTest {
         val device = Host.connect(b).also { Host.idle() }
         b.sendOld(13200, 0, 50000, 3, 80, 2981, 0x81, cells = intArrayOf(3301, 3302, 3303, 3304))
         Host.idle()
-        val more = more(device)
-        row(more, R.id.more_layout, "7852")
-        val info = Host.follow(more, InfoActivity::class.java)
+        val info = openInfo(device)
         val cells = grid(info)
         for (i in 1..4) assertTrue(cells, "${Host.string(R.string.cell)} $i ${3300 + i}mV" in cells)
         assertEquals(listOf(1, 0, 0, 0, 0, 0, 0, 1), levels(info))
